@@ -77,8 +77,10 @@ public class EchoPlugin extends Plugin {
             if (!Settings.canDrawOverlays(getContext())) {
                 Intent foregroundIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 startActivityForResult(call, foregroundIntent, "foregroundResult");
+                return;
             }
         }
+        call.resolve();
     }
 
     @ActivityCallback
