@@ -85,9 +85,8 @@ public class EchoPlugin extends Plugin {
 
     @ActivityCallback
     public void foregroundResult(PluginCall call, ActivityResult result) {
-        int result_code = result.getResultCode();
         JSObject ret = new JSObject();
-        ret.put("result_code", result_code);
+        ret.put("result_code", result.getResultCode());
         call.resolve(ret);
     }
 
